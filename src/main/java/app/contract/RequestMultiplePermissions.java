@@ -1,0 +1,114 @@
+package app.contract;
+
+import B0.d_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import q0.e_2;
+import q0.g_2;
+
+import app.collections.A_2;
+import app.collections.k_2;
+
+import y0.i_2;
+
+/**
+ * Asks for several runtime permissions at once and reports one granted flag per permission name.
+ */
+public final class RequestMultiplePermissions extends ResultContract {
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(y0.e_2 marker) {
+            this();
+        }
+
+        public final Intent createIntent(String[] input) {
+            i_2.e(input, "input");
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            i_2.d(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            return putExtra;
+        }
+    }
+
+    public final Intent createIntent(Context context, String[] input) {
+        i_2.e(context, "context");
+        i_2.e(input, "input");
+        return companion.createIntent(input);
+    }
+
+    public final SynchronousResult getSynchronousResult(Context context, String[] input) {
+        i_2.e(context, "context");
+        i_2.e(input, "input");
+        // An empty request is answered synchronously, without checking any permission.
+        if (input.length == 0) {
+            return new SynchronousResult(A_2.d());
+        }
+        // Only answer synchronously when every permission is already granted
+        for (String s : input) {
+            // A value other than 0 (PERMISSION_GRANTED) means a launch is required. Null tells the
+            // caller no synchronous answer exists.
+            if (ContextCompat.checkSelfPermission(context, s) != 0) {
+                return null;
+            }
+        }
+        // Reaching here means every permission passed the check above.
+        int capacity = d_2.a(A_2.a(input.length), 16);
+        // LinkedHashMap keeps the entries in the order the permissions were requested.
+        LinkedHashMap result = new LinkedHashMap(capacity);
+        for (String it : input) {
+            e_2 pair = g_2.a(it, true);
+            ((Map) result).put(pair.c(), pair.d());
+        }
+        return new SynchronousResult(result);
+    }
+
+    @Override
+    public Map parseResult(int resultCode, Intent intent) {
+        // -1 is RESULT_OK. A cancelled or failed request gives the same result as a missing
+        // intent.
+        if (resultCode != -1) {
+            return A_2.d();
+        }
+        if (intent == null) {
+            return A_2.d();
+        }
+        String[] extra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        // Both extras must be present, or no permission is reported at all.
+        if (grantResults != null && extra != null) {
+            Collection grantedList = new ArrayList(grantResults.length);
+            for (int grantResult : grantResults) {
+                // Only 0 (PERMISSION_GRANTED) counts as granted. A denial such as -1 becomes
+                // false.
+                Boolean hasPermission = grantResult == 0;
+                grantedList.add(hasPermission);
+            }
+            // grantedList holds one flag per grant result, in the same order as the permission
+            // names.
+            return A_2.g(k_2.i(r0.e_2.f(extra), grantedList));
+        }
+        return A_2.d();
+    }
+
+    @Override
+    public SynchronousResult getSynchronousResult(Context context, Object obj) {
+        return getSynchronousResult(context, (String[]) obj);
+    }
+
+    @Override
+    public Intent createIntent(Context context, Object obj) {
+        return createIntent(context, (String[]) obj);
+    }
+}

@@ -1,0 +1,43 @@
+package app.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+import y0.e_2;
+import y0.i_2;
+
+public final class StartActivityForResult extends ResultContract {
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(e_2 marker) {
+            this();
+        }
+    }
+
+    /**
+     * The caller's intent is launched unchanged.
+     */
+    public Intent createIntent(Context context, Intent input) {
+        i_2.e(context, "context");
+        i_2.e(input, "input");
+        return input;
+    }
+
+    @Override
+    public ActivityResult parseResult(int resultCode, Intent intent) {
+        // The result code and data pass through uninterpreted, so cancellation arrives as
+        // RESULT_CANCELED with whatever data came back.
+        return new ActivityResult(resultCode, intent);
+    }
+
+    @Override
+    public Intent createIntent(Context context, Object obj) {
+        return createIntent(context, (Intent) obj);
+    }
+}
