@@ -2,6 +2,8 @@ package app.collections;
 
 import java.util.List;
 
+import kotlin.collections.AbstractCollection;
+
 public abstract class AbstractImmutableList extends AbstractCollection implements List {
 
     public static final class Companion {

@@ -1,7 +1,5 @@
 package app.contract;
 
-import B0.d_2;
-
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,13 +10,14 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import q0.e_2;
-import q0.g_2;
-
-import app.collections.A_2;
-import app.collections.k_2;
-
-import y0.i_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Asks for several runtime permissions at once and reports one granted flag per permission name.
@@ -30,30 +29,30 @@ public final class RequestMultiplePermissions extends ResultContract {
         private Companion() {
         }
 
-        public Companion(y0.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final Intent createIntent(String[] input) {
-            i_2.e(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            i_2.d(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
     }
 
     public final Intent createIntent(Context context, String[] input) {
-        i_2.e(context, "context");
-        i_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return companion.createIntent(input);
     }
 
     public final SynchronousResult getSynchronousResult(Context context, String[] input) {
-        i_2.e(context, "context");
-        i_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty request is answered synchronously, without checking any permission.
         if (input.length == 0) {
-            return new SynchronousResult(A_2.d());
+            return new SynchronousResult(MapsKt.emptyMap());
         }
         // Only answer synchronously when every permission is already granted
         for (String s : input) {
@@ -64,12 +63,12 @@ public final class RequestMultiplePermissions extends ResultContract {
             }
         }
         // Reaching here means every permission passed the check above.
-        int capacity = d_2.a(A_2.a(input.length), 16);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         // LinkedHashMap keeps the entries in the order the permissions were requested.
         LinkedHashMap result = new LinkedHashMap(capacity);
         for (String it : input) {
-            e_2 pair = g_2.a(it, true);
-            ((Map) result).put(pair.c(), pair.d());
+            Pair pair = TuplesKt.to(it, true);
+            ((Map) result).put(pair.getFirst(), pair.getSecond());
         }
         return new SynchronousResult(result);
     }
@@ -79,10 +78,10 @@ public final class RequestMultiplePermissions extends ResultContract {
         // -1 is RESULT_OK. A cancelled or failed request gives the same result as a missing
         // intent.
         if (resultCode != -1) {
-            return A_2.d();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return A_2.d();
+            return MapsKt.emptyMap();
         }
         String[] extra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -97,9 +96,9 @@ public final class RequestMultiplePermissions extends ResultContract {
             }
             // grantedList holds one flag per grant result, in the same order as the permission
             // names.
-            return A_2.g(k_2.i(r0.e_2.f(extra), grantedList));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asIterable(extra), grantedList));
         }
-        return A_2.d();
+        return MapsKt.emptyMap();
     }
 
     @Override

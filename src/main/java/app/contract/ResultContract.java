@@ -3,13 +3,15 @@ package app.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import y0.i_2;
+import androidx.activity.result.contract.ActivityResultContract;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps an input to an Intent and the activity result back to an output. Returning a
  * SynchronousResult lets a caller skip launching.
  */
-public abstract class ResultContract {
+public abstract class ResultContract extends ActivityResultContract<Object, Object> {
     abstract public Intent createIntent(Context context,
                                         Object input);
 
@@ -18,21 +20,9 @@ public abstract class ResultContract {
      */
     public SynchronousResult getSynchronousResult(Context context,
                                                   Object input) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 
     public abstract Object parseResult(int resultCode, Intent intent);
-
-    public static final class SynchronousResult {
-        private final Object value;
-
-        public SynchronousResult(Object value) {
-            this.value = value;
-        }
-
-        public final Object getValue() {
-            return value;
-        }
-    }
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import y0.e_2;
-import y0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StartActivityForResult extends ResultContract {
     public static final Companion companion = new Companion(null);
@@ -15,7 +15,7 @@ public final class StartActivityForResult extends ResultContract {
         private Companion() {
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -24,8 +24,8 @@ public final class StartActivityForResult extends ResultContract {
      * The caller's intent is launched unchanged.
      */
     public Intent createIntent(Context context, Intent input) {
-        i_2.e(context, "context");
-        i_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return input;
     }
 

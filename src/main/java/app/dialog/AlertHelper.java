@@ -4,22 +4,22 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 public abstract class AlertHelper {
 
     public static void showMessageDialog(Context context, String title, String msg) {
-        // Only a c_2 host that is not destroyed can show a dialog. Any other context silently
+        // Only an AppCompatActivity host that is not destroyed can show a dialog. Any other context silently
         // drops the message.
-        if ((!(context instanceof c_2)) || ((c_2) context).isDestroyed()) {
+        if ((!(context instanceof AppCompatActivity)) || ((AppCompatActivity) context).isDestroyed()) {
             return;
         }
 
-        b_2.a_2 builder = new b_2.a_2(context);
-        builder.n(title);
-        builder.h(msg);
-        builder.k("OK", (dialog, which) -> onDismissClicked(dialog, which));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("OK", (dialog, which) -> onDismissClicked(dialog, which));
 
         // Only one message dialog is kept open at a time
         if (currentDialog != null) {
@@ -29,7 +29,7 @@ public abstract class AlertHelper {
 
         // The previous dialog is dismissed before this one is stored, so no showing dialog loses
         // its reference.
-        currentDialog = builder.o();
+        currentDialog = builder.show();
     }
 
     /**

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
-import app.io.FilePathUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,14 +33,14 @@ public abstract class UrlUtils {
     }
 
     public static void showFatalErrorDialog(Context context, String message) {
-        b_2.a_2 builder = new b_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.h(message)
-                .m(2131886300);
+        builder.setMessage(message)
+                .setTitle(2131886300);
 
-        builder.j(2131886161, (dialog, which) -> exitApp(dialog, which));
-        builder.d(false);
-        Dialog dialog = builder.a();
+        builder.setPositiveButton(2131886161, (dialog, which) -> exitApp(dialog, which));
+        builder.setCancelable(false);
+        Dialog dialog = builder.create();
         // Outside touches cannot dismiss the dialog, so dismissal has to go through a dialog
         // action.
         dialog.setCanceledOnTouchOutside(false);
@@ -70,7 +70,7 @@ public abstract class UrlUtils {
      * @param url, the url to check
      * @return true, the url is relevant to the corporate SSO.
      */
-    public static boolean isCorporateSsoUrl(String url) {
+    public static boolean isSsoUrl(String url) {
         final boolean viaCorporateSso =
                 url.startsWith("https://bfed.company.example/") ||
                         url.startsWith("https://online.company.example/") ||
@@ -87,7 +87,7 @@ public abstract class UrlUtils {
     public static boolean isDownloadUrl(String url) {
         try {
             final URL myDownloadUrl = new URL(url);
-            final String extension = FilePathUtils.getExtension(myDownloadUrl.getPath()).toLowerCase();
+            final String extension = FilenameUtils.getExtension(myDownloadUrl.getPath()).toLowerCase();
 
             // A document extension alone is not enough; the URL must also start with one of the
             // two service paths.
@@ -132,7 +132,7 @@ public abstract class UrlUtils {
         // Null is never loaded in the app. Sign-in and federation URLs are rejected even when
         // isAppPage accepts them.
         if (url != null && isAppPage(url)) {
-            return !(isCorporateSsoUrl(url) || isExtraFedUrl(url) || isMicrosoftLoginUrl(url));
+            return !(isSsoUrl(url) || isExtraFedUrl(url) || isMicrosoftLoginUrl(url));
         } else {
             return false;
         }

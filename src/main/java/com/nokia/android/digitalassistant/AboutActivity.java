@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Enable back in the toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         TextView aboutNumberText = findViewById(R.id.about_number_text);

@@ -414,10 +414,10 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
     // Func to show dialog if we want to require mic permission for WebView
     private void showMicPermissionDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.g(R.string.msg_mic_permission);
-        builder.n("Microphone Permission");
-        builder.j(R.string.ok, this::requestAudioPermission);
-        Dialog dialog = builder.a();
+        builder.setMessage(R.string.msg_mic_permission);
+        builder.setTitle("Microphone Permission");
+        builder.setPositiveButton(R.string.ok, this::requestAudioPermission);
+        Dialog dialog = builder.create();
         // The user must answer through the button or by pressing back.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
