@@ -110,6 +110,7 @@ static int read_only_path_mounted_rw(void) {
 
 static void *detector_loop(void *unused) {
     (void) unused;
+    pthread_setname_np(pthread_self(), "FridaDetector");
     pthread_mutex_lock(&detector_lock);
     while (detector_running) {
         pthread_mutex_unlock(&detector_lock);
