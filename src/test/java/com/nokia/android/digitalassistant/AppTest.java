@@ -26,6 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import app.collections.AbstractImmutableList;
 import app.contract.RequestMultiplePermissions;
 import app.contract.StartActivityForResult;
+import app.security.SecurityCheckResult;
 import app.security.UrlUtils;
 
 import java.util.ArrayList;
@@ -228,6 +229,17 @@ public class AppTest {
         permissions.launch(asked);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Map.of(asked[0], true), results.get(1));
+    }
+
+    @Test
+    public void securityCheckResultsCompareByFlagAndMessage() {
+        assertEquals(new SecurityCheckResult(true, "CODE_004_ISSUE"), new SecurityCheckResult(true, "CODE_004_ISSUE"));
+        assertFalse(new SecurityCheckResult(true, "").equals(new SecurityCheckResult(false, "")));
+        assertFalse(new SecurityCheckResult(false, null).equals(new SecurityCheckResult(false, "")));
+        assertEquals(new SecurityCheckResult(false, null), new SecurityCheckResult(false, null));
+        assertEquals(9247, new SecurityCheckResult(false, null).hashCode());
+        assertEquals("SecurityCheckResult(issueDetected=true, issueMsg=CODE_001_ISSUE)",
+                new SecurityCheckResult(true, "CODE_001_ISSUE").toString());
     }
 
     @Test
