@@ -3,7 +3,6 @@ package com.nokia.android.digitalassistant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the app as Android starts it, on a secured phone, and prints what the screen
@@ -61,9 +59,8 @@ public class AppStart {
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("Started: " + started.getComponent().getClassName());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("Dialog: " + (dialog != null && dialog.isShowing()
-                ? SecuredPhone.dialogText(dialog) : "none"));
+        String dialog = SecuredPhone.shownDialog();
+        System.out.println("Dialog: " + (dialog == null ? "none" : dialog));
     }
 
     private static String visibility(View view) {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -57,8 +58,10 @@ final class SecuredPhone {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Title and message of an AppCompat alert dialog. */
-    static String dialogText(Dialog dialog) {
+    /** Title and message of the AppCompat alert dialog on screen, or null when none shows. */
+    static String shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         TextView message = dialog.findViewById(android.R.id.message);
         return title.getText() + ": " + message.getText();

@@ -66,11 +66,6 @@ public class SecurityTest {
         return SecuredPhone.start(SecuredPhone.launchIntent());
     }
 
-    private static String shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? SecuredPhone.dialogText(dialog) : null;
-    }
-
     private static void assertWebDataCleared(MainActivity main) {
         WebView webView = main.findViewById(R.id.web_view);
         assertTrue(shadowOf(webView).wasClearCacheCalled());
@@ -82,7 +77,7 @@ public class SecurityTest {
     public void resumeWithoutScreenLockShowsPinDialogAndClearsWebData() {
         CookieManager.getInstance().setCookie("https://portal.example/", "session=1");
         MainActivity main = startMain().get();
-        assertEquals("Security warning: " + main.getString(R.string.warn_device_pincode_disable_message), shownDialog());
+        assertEquals("Security warning: " + main.getString(R.string.warn_device_pincode_disable_message), SecuredPhone.shownDialog());
         assertWebDataCleared(main);
     }
 
@@ -93,7 +88,7 @@ public class SecurityTest {
         MainActivity main = null;
         try (ServerSocket fridaServer = new ServerSocket(27042, 1, InetAddress.getLoopbackAddress())) {
             main = startMain().get();
-            assertEquals("Security warning: " + TECHNICAL + "CODE_007_ISSUE", shownDialog());
+            assertEquals("Security warning: " + TECHNICAL + "CODE_007_ISSUE", SecuredPhone.shownDialog());
             assertWebDataCleared(main);
         } finally {
             if (main != null) main.stopFrida();
@@ -105,20 +100,20 @@ public class SecurityTest {
         SecuredPhone.setUp();
         ShadowBuild.setTags("test-keys");
         startMain();
-        assertEquals("Security warning: " + TECHNICAL + "CODE_005_ISSUE", shownDialog());
+        assertEquals("Security warning: " + TECHNICAL + "CODE_005_ISSUE", SecuredPhone.shownDialog());
     }
 
     @Test
     public void checksRepeatEvery15SecondsUntilPause() {
         SecuredPhone.setUp();
         ActivityController<MainActivity> controller = startMain();
-        assertNull(shownDialog());
+        assertNull(SecuredPhone.shownDialog());
         KeyguardManager keyguard = (KeyguardManager) controller.get().getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(false);
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
-        assertNull(shownDialog());
+        assertNull(SecuredPhone.shownDialog());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(shownDialog().endsWith(controller.get().getString(R.string.warn_device_pincode_disable_message)));
+        assertTrue(SecuredPhone.shownDialog().endsWith(controller.get().getString(R.string.warn_device_pincode_disable_message)));
 
         ShadowDialog.getLatestDialog().dismiss();
         controller.pause();

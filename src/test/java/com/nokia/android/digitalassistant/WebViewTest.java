@@ -87,11 +87,6 @@ public class WebViewTest {
         });
     }
 
-    private static String shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? SecuredPhone.dialogText(dialog) : null;
-    }
-
     private long finishBroadcasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> FINISH.equals(intent.getAction())).count();
@@ -140,31 +135,31 @@ public class WebViewTest {
     public void loadErrorsShowTheirDialogAndAlwaysReportFailure() {
         receiveError("https://portal.example/", WebViewClient.ERROR_CONNECT);
         String cannotConnect = main.getString(R.string.msg_cannot_connect_title) + ": " + main.getString(R.string.msg_cannot_connect);
-        assertEquals(cannotConnect, shownDialog());
+        assertEquals(cannotConnect, SecuredPhone.shownDialog());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         assertEquals("https://portal.example/", main.currentUrl);
         assertEquals(1, finishBroadcasts());
         Dialog first = ShadowDialog.getLatestDialog();
 
         receiveError("https://portal.example/tasks", WebViewClient.ERROR_PROXY_AUTHENTICATION);
-        assertEquals(cannotConnect, shownDialog());
+        assertEquals(cannotConnect, SecuredPhone.shownDialog());
         assertFalse(first.isShowing());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shownDialog());
+        assertNull(SecuredPhone.shownDialog());
 
         receiveError("https://portal.example/a", WebViewClient.ERROR_UNKNOWN);
         client.onReceivedHttpError(webView, request("https://portal.example/b", true),
                 new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", Map.of(), null));
         client.onReceivedHttpError(webView, request("https://portal.example/c.css", false),
                 new WebResourceResponse("text/css", "utf-8", 500, "Error", Map.of(), null));
-        assertNull(shownDialog());
+        assertNull(SecuredPhone.shownDialog());
         assertEquals("https://portal.example/b", main.currentUrl);
 
         client.onReceivedHttpError(webView, request("https://portal.example/d", true),
                 new WebResourceResponse("text/html", "utf-8", 500, "Error", Map.of(), null));
-        assertEquals(main.getString(R.string.msg_error_title) + ": " + main.getString(R.string.msg_load_failed), shownDialog());
+        assertEquals(main.getString(R.string.msg_error_title) + ": " + main.getString(R.string.msg_load_failed), SecuredPhone.shownDialog());
         assertEquals("https://portal.example/d", main.currentUrl);
     }
 
@@ -264,7 +259,7 @@ public class WebViewTest {
             PageRequest request = new PageRequest();
             chrome.onPermissionRequest(request);
             assertNull(request.granted);
-            assertEquals("Microphone Permission: " + main.getString(R.string.msg_mic_permission), shownDialog());
+            assertEquals("Microphone Permission: " + main.getString(R.string.msg_mic_permission), SecuredPhone.shownDialog());
             ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(112, shadowOf(main).getLastRequestedPermission().requestCode);
