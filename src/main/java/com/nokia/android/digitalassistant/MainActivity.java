@@ -197,10 +197,11 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
                                 (dialog, which) -> onConfirm(result, dialog, which))
                         .setNegativeButton(android.R.string.cancel,
                                 (dialog, which) -> onCancel(result, dialog, which))
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
-                // Returning true means the app owns the dialog, so each button must call confirm
-                // or cancel on the result.
+                // Returning true means the app owns the dialog, so each button and the back key
+                // must call confirm or cancel on the result.
                 return true;
             }
 
@@ -214,7 +215,10 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
                     request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                                                     PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 } else {
-                    // A newer request replaces any one still waiting.
+                    // A newer request replaces any one still waiting, which is denied first.
+                    if (pendingPermissionRequest != null) {
+                        pendingPermissionRequest.deny();
+                    }
                     pendingPermissionRequest = request;
                     showMicPermissionDialog();
                 }
@@ -289,8 +293,8 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
         req.allowScanningByMediaScanner();
 
         // Set the necessary headers
-        req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie("https://portal.example/"));
-        req.addRequestHeader("Host", "portal.example");
+        req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(urlForDownload));
+        req.addRequestHeader("Host", downloadUri.getAuthority());
         req.addRequestHeader("Referer", "https://portal.example/");
 
         // Set the visibility of the download notification
@@ -417,6 +421,13 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
         builder.setMessage(R.string.msg_mic_permission);
         builder.setTitle("Microphone Permission");
         builder.setPositiveButton(R.string.ok, this::requestAudioPermission);
+        // Back declines, so the page's waiting request is denied.
+        builder.setOnCancelListener(dialog -> {
+            if (pendingPermissionRequest != null) {
+                pendingPermissionRequest.deny();
+                pendingPermissionRequest = null;
+            }
+        });
         Dialog dialog = builder.create();
         // The user must answer through the button or by pressing back.
         dialog.setCanceledOnTouchOutside(false);
@@ -638,7 +649,11 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
                                                             PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                                                             PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 }
+            } else if (pendingPermissionRequest != null) {
+                pendingPermissionRequest.deny();
             }
+            // Each page request is answered once.
+            pendingPermissionRequest = null;
         }
     }
 

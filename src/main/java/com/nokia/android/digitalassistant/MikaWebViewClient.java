@@ -128,8 +128,11 @@ class MikaWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Notify the listener about the failure and pass the URL of the request
-        handleLoadError(view, request.getUrl().toString(), error.getErrorCode());
+        // Notify the listener about the failure and pass the URL of the request. Errors from
+        // subresources are ignored, as for HTTP errors.
+        if (request.isForMainFrame()) {
+            handleLoadError(view, request.getUrl().toString(), error.getErrorCode());
+        }
     }
 
     @Override

@@ -80,8 +80,8 @@ public class WebViewTest {
         };
     }
 
-    private void receiveError(String url, int code) {
-        client.onReceivedError(webView, request(url, true), new WebResourceError() {
+    private void receiveError(String url, boolean mainFrame, int code) {
+        client.onReceivedError(webView, request(url, mainFrame), new WebResourceError() {
             public int getErrorCode() { return code; }
             public CharSequence getDescription() { return "error"; }
         });
@@ -132,8 +132,12 @@ public class WebViewTest {
     }
 
     @Test
-    public void loadErrorsShowTheirDialogAndAlwaysReportFailure() {
-        receiveError("https://portal.example/", WebViewClient.ERROR_CONNECT);
+    public void mainFrameLoadErrorsShowTheirDialogAndAlwaysReportFailure() {
+        receiveError("https://portal.example/logo.png", false, WebViewClient.ERROR_HOST_LOOKUP);
+        assertNull(SecuredPhone.shownDialog());
+        assertEquals(0, finishBroadcasts());
+
+        receiveError("https://portal.example/", true, WebViewClient.ERROR_CONNECT);
         String cannotConnect = main.getString(R.string.msg_cannot_connect_title) + ": " + main.getString(R.string.msg_cannot_connect);
         assertEquals(cannotConnect, SecuredPhone.shownDialog());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
@@ -141,7 +145,7 @@ public class WebViewTest {
         assertEquals(1, finishBroadcasts());
         Dialog first = ShadowDialog.getLatestDialog();
 
-        receiveError("https://portal.example/tasks", WebViewClient.ERROR_PROXY_AUTHENTICATION);
+        receiveError("https://portal.example/tasks", true, WebViewClient.ERROR_PROXY_AUTHENTICATION);
         assertEquals(cannotConnect, SecuredPhone.shownDialog());
         assertFalse(first.isShowing());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
@@ -149,7 +153,7 @@ public class WebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(SecuredPhone.shownDialog());
 
-        receiveError("https://portal.example/a", WebViewClient.ERROR_UNKNOWN);
+        receiveError("https://portal.example/a", true, WebViewClient.ERROR_UNKNOWN);
         client.onReceivedHttpError(webView, request("https://portal.example/b", true),
                 new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", Map.of(), null));
         client.onReceivedHttpError(webView, request("https://portal.example/c.css", false),
@@ -177,8 +181,9 @@ public class WebViewTest {
     }
 
     @Test
-    public void newDownloadIsEnqueuedWithPortalHeaders() {
+    public void newDownloadIsEnqueuedWithItsHostsCookieAndHost() {
         CookieManager.getInstance().setCookie("https://portal.example/", "session=42");
+        CookieManager.getInstance().setCookie("https://assistant.company.example/", "files=7");
         String url = "https://assistant.company.example/rest/files/report.pdf";
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=report.pdf", "application/pdf", 10);
 
@@ -188,8 +193,8 @@ public class WebViewTest {
         assertEquals(Uri.parse(url), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(picturesFile("report.pdf")), shadowOf(request).getDestination());
         List<Pair<String, String>> headers = shadowOf(request).getRequestHeaders();
-        assertTrue(headers.contains(Pair.create("Cookie", "session=42")));
-        assertTrue(headers.contains(Pair.create("Host", "portal.example")));
+        assertTrue(headers.contains(Pair.create("Cookie", "files=7")));
+        assertTrue(headers.contains(Pair.create("Host", "assistant.company.example")));
         assertTrue(headers.contains(Pair.create("Referer", "https://portal.example/")));
         assertEquals("Downloading File report.pdf", ShadowToast.getTextOfLatestToast());
     }
@@ -219,28 +224,31 @@ public class WebViewTest {
     }
 
     @Test
-    public void jsConfirmOkConfirmsAndCancelCancels() {
-        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+    public void jsConfirmOkConfirmsAndCancelOrBackCancels() {
+        // 0 stands for the back key.
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, 0}) {
             List<Boolean> confirmed = new ArrayList<>();
             JsResult result = new JsResult(done -> confirmed.add(done.getResult()));
             assertTrue(chrome.onJsConfirm(webView, "https://portal.example/", "Delete?", result));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Delete?", shadowOf(dialog).getMessage());
-            dialog.getButton(button).performClick();
+            if (button == 0) dialog.onBackPressed();
+            else dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             // Robolectric's JsResult records a cancel instead of answering the receiver.
             assertEquals(button == DialogInterface.BUTTON_POSITIVE ? List.of(true) : List.of(), confirmed);
-            assertEquals(button == DialogInterface.BUTTON_NEGATIVE, shadowOf(result).wasCancelled());
+            assertEquals(button != DialogInterface.BUTTON_POSITIVE, shadowOf(result).wasCancelled());
         }
     }
 
     private static final class PageRequest extends PermissionRequest {
         String[] granted;
+        boolean denied;
 
         public Uri getOrigin() { return Uri.parse("https://portal.example/"); }
         public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
         public void grant(String[] resources) { granted = resources; }
-        public void deny() { }
+        public void deny() { denied = true; }
     }
 
     private static final String[] CAPTURE = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
@@ -254,21 +262,35 @@ public class WebViewTest {
     }
 
     @Test
-    public void microphoneDialogAsksAndOnlyAGrantReachesThePage() {
-        for (boolean grant : new boolean[]{false, true}) {
+    public void microphoneDialogAsksAndThePageGetsTheAnswerOnce() {
+        PageRequest replaced = new PageRequest();
+        chrome.onPermissionRequest(replaced);
+        for (String answer : new String[]{"deny", "back", "grant"}) {
             PageRequest request = new PageRequest();
             chrome.onPermissionRequest(request);
             assertNull(request.granted);
             assertEquals("Microphone Permission: " + main.getString(R.string.msg_mic_permission), SecuredPhone.shownDialog());
-            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            if (answer.equals("back")) {
+                ShadowDialog.getLatestDialog().onBackPressed();
+            } else {
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(112, shadowOf(main).getLastRequestedPermission().requestCode);
+                boolean grant = answer.equals("grant");
+                if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+                // The system's answer, delivered as Android delivers it.
+                Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+                shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.RECORD_AUDIO})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(112, shadowOf(main).getLastRequestedPermission().requestCode);
-
-            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            main.onRequestPermissionsResult(112, new String[]{Manifest.permission.RECORD_AUDIO},
-                    new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-            assertArrayEquals(grant ? CAPTURE : null, request.granted);
+            assertArrayEquals(answer.equals("grant") ? CAPTURE : null, request.granted);
+            assertEquals(!answer.equals("grant"), request.denied);
         }
+        assertTrue(replaced.denied);
+        assertNull(replaced.granted);
     }
 
     private static final class Chooser extends WebChromeClient.FileChooserParams {
