@@ -216,9 +216,7 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
                                                     PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 } else {
                     // A newer request replaces any one still waiting, which is denied first.
-                    if (pendingPermissionRequest != null) {
-                        pendingPermissionRequest.deny();
-                    }
+                    denyPendingPermissionRequest();
                     pendingPermissionRequest = request;
                     showMicPermissionDialog();
                 }
@@ -422,16 +420,19 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
         builder.setTitle("Microphone Permission");
         builder.setPositiveButton(R.string.ok, this::requestAudioPermission);
         // Back declines, so the page's waiting request is denied.
-        builder.setOnCancelListener(dialog -> {
-            if (pendingPermissionRequest != null) {
-                pendingPermissionRequest.deny();
-                pendingPermissionRequest = null;
-            }
-        });
+        builder.setOnCancelListener(dialog -> denyPendingPermissionRequest());
         Dialog dialog = builder.create();
         // The user must answer through the button or by pressing back.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+    }
+
+    // Deny the page's waiting permission request, if any, so each request is answered once
+    private void denyPendingPermissionRequest() {
+        if (pendingPermissionRequest != null) {
+            pendingPermissionRequest.deny();
+            pendingPermissionRequest = null;
+        }
     }
 
     // Forward activity results to the instance handlers
@@ -649,8 +650,8 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
                                                             PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                                                             PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 }
-            } else if (pendingPermissionRequest != null) {
-                pendingPermissionRequest.deny();
+            } else {
+                denyPendingPermissionRequest();
             }
             // Each page request is answered once.
             pendingPermissionRequest = null;
