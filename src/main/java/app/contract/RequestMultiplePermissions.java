@@ -1,7 +1,9 @@
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -56,9 +58,9 @@ public final class RequestMultiplePermissions extends ResultContract {
         }
         // Only answer synchronously when every permission is already granted
         for (String s : input) {
-            // A value other than 0 (PERMISSION_GRANTED) means a launch is required. Null tells the
-            // caller no synchronous answer exists.
-            if (ContextCompat.checkSelfPermission(context, s) != 0) {
+            // Any permission not yet granted means a launch is required. Null tells the caller no
+            // synchronous answer exists.
+            if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
@@ -75,9 +77,8 @@ public final class RequestMultiplePermissions extends ResultContract {
 
     @Override
     public Map parseResult(int resultCode, Intent intent) {
-        // -1 is RESULT_OK. A cancelled or failed request gives the same result as a missing
-        // intent.
-        if (resultCode != -1) {
+        // A cancelled or failed request gives the same result as a missing intent.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -89,9 +90,9 @@ public final class RequestMultiplePermissions extends ResultContract {
         if (grantResults != null && extra != null) {
             Collection grantedList = new ArrayList(grantResults.length);
             for (int grantResult : grantResults) {
-                // Only 0 (PERMISSION_GRANTED) counts as granted. A denial such as -1 becomes
-                // false.
-                Boolean hasPermission = grantResult == 0;
+                // Only PERMISSION_GRANTED counts as granted. A denial such as PERMISSION_DENIED
+                // becomes false.
+                Boolean hasPermission = grantResult == PackageManager.PERMISSION_GRANTED;
                 grantedList.add(hasPermission);
             }
             // grantedList holds one flag per grant result, in the same order as the permission

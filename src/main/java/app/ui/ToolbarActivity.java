@@ -1,12 +1,12 @@
 package app.ui;
 
-import android.app.ActionBar;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -21,7 +21,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         imageView.setImageResource(2131165401);
         // Width wraps the image; height comes from a dimension resource, and the view is centred
         // in the bar.
-        final androidx.appcompat.app.ActionBar.LayoutParams layoutParams = new androidx.appcompat.app.ActionBar.LayoutParams(
+        final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 getApplicationContext().getResources().getDimensionPixelSize(2131099732),
                 Gravity.CENTER);
@@ -29,7 +29,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         // When getSupportActionBar() returns null, nothing is styled. Otherwise the background and custom view are
         // set before the DISPLAY_SHOW_CUSTOM flag is passed.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.rgb(255, 255, 255)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             getSupportActionBar().setCustomView(imageView, layoutParams);
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         }

@@ -16,6 +16,8 @@ import app.callback.LoadCallback;
 import app.dialog.AlertHelper;
 import app.security.UrlUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Keeps allowed https navigation inside the WebView, opens other https links in Custom Tabs, and
  * reports loading state to the LoadCallback.
@@ -52,7 +54,7 @@ class MikaWebViewClient extends WebViewClient {
                     view.loadUrl("about:blank");
                 }
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
             case ERROR_UNKNOWN:
                 // Do nothing
                 break;
