@@ -70,7 +70,7 @@ public final class RequestMultiplePermissions extends ResultContract {
         LinkedHashMap result = new LinkedHashMap(capacity);
         for (String it : input) {
             Pair pair = TuplesKt.to(it, true);
-            ((Map) result).put(pair.getFirst(), pair.getSecond());
+            result.put(pair.getFirst(), pair.getSecond());
         }
         return new SynchronousResult(result);
     }
@@ -92,8 +92,7 @@ public final class RequestMultiplePermissions extends ResultContract {
             for (int grantResult : grantResults) {
                 // Only PERMISSION_GRANTED counts as granted. A denial such as PERMISSION_DENIED
                 // becomes false.
-                Boolean hasPermission = grantResult == PackageManager.PERMISSION_GRANTED;
-                grantedList.add(hasPermission);
+                grantedList.add(grantResult == PackageManager.PERMISSION_GRANTED);
             }
             // grantedList holds one flag per grant result, in the same order as the permission
             // names.

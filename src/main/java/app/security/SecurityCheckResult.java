@@ -25,8 +25,8 @@ public final class SecurityCheckResult {
     @Override
     public boolean equals(Object o) {
         if (o == this) return true;
-        if (!(o instanceof app.security.SecurityCheckResult)) return false;
-        final app.security.SecurityCheckResult other = (app.security.SecurityCheckResult) o;
+        if (!(o instanceof SecurityCheckResult)) return false;
+        final SecurityCheckResult other = (SecurityCheckResult) o;
         if (this.isIssueDetected() != other.isIssueDetected()) return false;
         final Object this$issueMsg = this.getIssueMsg();
         final Object other$issueMsg = other.getIssueMsg();

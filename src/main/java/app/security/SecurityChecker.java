@@ -48,8 +48,7 @@ public class SecurityChecker {
     private boolean isDebuggable(Context app) {
         final ApplicationInfo appInfo = app.getApplicationContext().getApplicationInfo();
         // True for a debuggable build flag, or when a debugger is attached at this moment.
-        boolean b = (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) || Debug.isDebuggerConnected();
-        return b;
+        return (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) || Debug.isDebuggerConnected();
     }
 
     /**
