@@ -1,12 +1,12 @@
 package app.callback;
 
 /**
- * Receives a load's loading-state changes and either completion or a failure description.
+ * Receives a load's loading-state changes and either completion or the URL that failed.
  */
 public interface LoadCallback {
     void onComplete();
 
-    void onFailure(String description);
+    void onFailure(String failedUrl);
 
     void onLoadingChanged(boolean isLoading);
 }

@@ -37,9 +37,9 @@ public final class RequestMultiplePermissions extends ResultContract {
 
         public final Intent createIntent(String[] input) {
             Intrinsics.checkNotNullParameter(input, "input");
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
-            return putExtra;
+            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            return intent;
         }
     }
 
@@ -57,10 +57,10 @@ public final class RequestMultiplePermissions extends ResultContract {
             return new SynchronousResult(MapsKt.emptyMap());
         }
         // Only answer synchronously when every permission is already granted
-        for (String s : input) {
+        for (String permission : input) {
             // Any permission not yet granted means a launch is required. Null tells the caller no
             // synchronous answer exists.
-            if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
@@ -68,8 +68,8 @@ public final class RequestMultiplePermissions extends ResultContract {
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         // LinkedHashMap keeps the entries in the order the permissions were requested.
         LinkedHashMap result = new LinkedHashMap(capacity);
-        for (String it : input) {
-            Pair pair = TuplesKt.to(it, true);
+        for (String permission : input) {
+            Pair pair = TuplesKt.to(permission, true);
             result.put(pair.getFirst(), pair.getSecond());
         }
         return new SynchronousResult(result);
@@ -84,10 +84,10 @@ public final class RequestMultiplePermissions extends ResultContract {
         if (intent == null) {
             return MapsKt.emptyMap();
         }
-        String[] extra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         // Both extras must be present, or no permission is reported at all.
-        if (grantResults != null && extra != null) {
+        if (grantResults != null && permissions != null) {
             Collection grantedList = new ArrayList(grantResults.length);
             for (int grantResult : grantResults) {
                 // Only PERMISSION_GRANTED counts as granted. A denial such as PERMISSION_DENIED
@@ -96,18 +96,18 @@ public final class RequestMultiplePermissions extends ResultContract {
             }
             // grantedList holds one flag per grant result, in the same order as the permission
             // names.
-            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asIterable(extra), grantedList));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asIterable(permissions), grantedList));
         }
         return MapsKt.emptyMap();
     }
 
     @Override
-    public SynchronousResult getSynchronousResult(Context context, Object obj) {
-        return getSynchronousResult(context, (String[]) obj);
+    public SynchronousResult getSynchronousResult(Context context, Object input) {
+        return getSynchronousResult(context, (String[]) input);
     }
 
     @Override
-    public Intent createIntent(Context context, Object obj) {
-        return createIntent(context, (String[]) obj);
+    public Intent createIntent(Context context, Object input) {
+        return createIntent(context, (String[]) input);
     }
 }

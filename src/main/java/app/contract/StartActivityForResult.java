@@ -37,7 +37,7 @@ public final class StartActivityForResult extends ResultContract {
     }
 
     @Override
-    public Intent createIntent(Context context, Object obj) {
-        return createIntent(context, (Intent) obj);
+    public Intent createIntent(Context context, Object input) {
+        return createIntent(context, (Intent) input);
     }
 }

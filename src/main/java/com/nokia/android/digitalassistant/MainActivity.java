@@ -320,10 +320,10 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
             // Create an intent to open the file
             Intent intentOpen = new Intent(Intent.ACTION_VIEW);
             // This holds a MIME type guessed from the name, or null when unknown.
-            String fileExtension = URLConnection.guessContentTypeFromName(localFile.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(localFile.getName());
             // Lets the viewer read the content URI without storage permission.
             intentOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intentOpen.setDataAndType(fileUri, fileExtension);
+            intentOpen.setDataAndType(fileUri, mimeType);
 
             try {
                 startActivity(intentOpen);
@@ -333,10 +333,10 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
             }
         } else {
             // File does not exist or size mismatch, start the download
-            DownloadManager mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             // getSystemService can return null.
-            if (mDownloadManager != null) {
-                mDownloadManager.enqueue(req);
+            if (downloadManager != null) {
+                downloadManager.enqueue(req);
                 Toast.makeText(getApplicationContext(), "Downloading File " + filename, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getApplicationContext(), "Error during file download!", Toast.LENGTH_LONG).show();
@@ -471,9 +471,9 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
 
     // Handle the failure of loading a URL in the WebView
     @Override
-    public void onFailure(String redirectUrl) {
+    public void onFailure(String failedUrl) {
         // Remember the URL that failed
-        currentUrl = redirectUrl;
+        currentUrl = failedUrl;
 
         // Notify that we are done loading
         // This will allow launchActivity to finish
