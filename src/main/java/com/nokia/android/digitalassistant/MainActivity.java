@@ -225,7 +225,7 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
             // Handle file chooser pop-ups
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback callback, FileChooserParams fileChooserParams) {
-                // 1. Check and reset previous callback if needed
+                // Check and reset previous callback if needed
                 if (filePathCallback != null) {
                     // Null reports the earlier chooser as cancelled, so that page is not left
                     // waiting.
@@ -233,10 +233,10 @@ public class MainActivity extends ToolbarActivity implements LoadCallback {
                 }
                 filePathCallback = callback;
 
-                // 2. Create the Intent from FileChooserParams
+                // Create the Intent from FileChooserParams
                 Intent intent = fileChooserParams.createIntent();
 
-                // 3. Launch via the ActivityResult API
+                // Launch via the ActivityResult API
                  try {
                      fileChooserLauncher.launch(intent);
                      return true;
